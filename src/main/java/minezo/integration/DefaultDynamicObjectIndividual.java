@@ -6,6 +6,7 @@ import com.fasterxml.jackson.databind.annotation.JsonSerialize;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -244,9 +245,10 @@ public class DefaultDynamicObjectIndividual implements DynamicObjectIndividual
 
 	public String getSomeLabel()
 	{
-		// Only a collection of labels is read, and only its first element in iteration order; a
-		// single non-collection value gives null.
+		// A single label counts as a collection of one; of a collection, the first element in
+		// iteration order is read.
 		Object labels = getField("http://www.w3.org/2000/01/rdf-schema#label");
+		if(labels != null && !(labels instanceof Collection<?>)) labels = Collections.singleton(labels);
 		if(labels instanceof Collection<?>)
 		{
 			Collection<?> labelsCollection = (Collection<?>) labels;

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -274,9 +275,10 @@ public class DynamicObjectIndividualJsonLDJsonDeserializer
 		if(node.get("@type") != null) // Get object membership
 		{
 			membership = new HashSet<>();
-			// elements() of a single string @type yields nothing, so only an array @type adds
-			// types.
-			for(Iterator<JsonNode> elements = node.get("@type").elements(); elements.hasNext();)
+			// A single string @type counts as an array of that one type.
+			JsonNode typeNode = node.get("@type");
+			for(Iterator<JsonNode> elements = typeNode.isArray() ? typeNode.elements() : 
+					Collections.singleton(typeNode).iterator(); elements.hasNext();)
 			{
 				String type = contextNode.expand(elements.next().asText());
 				if(!filterMembership(id, type)) membership.add(type);

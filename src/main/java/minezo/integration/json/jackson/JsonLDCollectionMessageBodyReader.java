@@ -47,16 +47,18 @@ public class JsonLDCollectionMessageBodyReader<Individual extends DynamicObjectI
     }
 
     public JsonLDCollectionMessageBodyReader() {
-        // Only this constructor enables BigDecimal for floats. The package and class constructors
-        // leave the mapper reading floating-point numbers as doubles.
+        // Floating-point numbers are read as BigDecimal; the package and class constructors chain
+        // here.
         mapper.enable(DeserializationFeature.USE_BIG_DECIMAL_FOR_FLOATS);
     }
 
     public JsonLDCollectionMessageBodyReader(String packageName) {
+        this();
         getDeserializer().setIndividualClassFinder(new IndividualClassFinder(packageName));
     }
 
     public JsonLDCollectionMessageBodyReader(Class<Individual>... classes) {
+        this();
         getDeserializer().setIndividualClassFinder(new IndividualClassFinder(classes));
     }
 
@@ -74,10 +76,10 @@ public class JsonLDCollectionMessageBodyReader<Individual extends DynamicObjectI
 
     @Override
     public Collection<Individual> readFrom(Class<Collection<Individual>> type, Type genericType, Annotation[] annotations, MediaType mediaType, MultivaluedMap<String, String> httpHeaders, InputStream entityStream) throws IOException, WebApplicationException {
-        // readFromString passes a null type, so nothing is registered with the class finder on
-        // that path.
+        // The element class is registered; readFromString passes a null type, so nothing is
+        // registered with the class finder on that path.
         if (type != null) {
-            getDeserializer().getIndividualClassFinder().addKnownClass(type);
+            getDeserializer().getIndividualClassFinder().addKnownClass((Class<?>) ((ParameterizedType) genericType).getActualTypeArguments()[0]);
         }
         JsonNode tree = mapper.readTree(entityStream);
         if (tree.isArray()) {

@@ -29,8 +29,8 @@ import minezo.rdf.XsdLiteralNativeTypeTranslator;
 public class JsonLDMessageBodyWriter
 				implements MessageBodyWriter<DynamicObjectIndividual> {
     /**
-     * Setters only add to this map. Setting the same abbreviation again replaces its earlier
-     * namespace, and nothing is ever removed.
+     * Maps each namespace to its abbreviation. Setters only add to this map. Setting the same
+     * namespace again replaces its earlier abbreviation, and nothing is ever removed.
      */
     Map<String, String> abbrevs = new HashMap<String, String>();
     private PrettyPrinter prettyPrinter = new DefaultPrettyPrinter();
@@ -41,7 +41,7 @@ public class JsonLDMessageBodyWriter
         this.abbrevs.putAll(abbrevs);
     }
     public void setNamespaceAbbreviation(String abbrev, String namespace) {
-        this.abbrevs.put(abbrev, namespace); 
+        this.abbrevs.put(namespace, abbrev);
     }
     public void setPrettyPrinter(PrettyPrinter prettyPrinter) {
     	this.prettyPrinter = prettyPrinter;

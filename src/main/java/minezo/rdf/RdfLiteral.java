@@ -1,0 +1,9 @@
+package minezo.rdf;
+
+/**
+ * An RDF literal, by its lexical form.
+ */
+public interface RdfLiteral
+{
+	String getValue();
+}

@@ -1,0 +1,9 @@
+package minezo.rdf;
+
+/**
+ * A literal with the URI of its datatype.
+ */
+public interface TypedLiteral extends RdfLiteral
+{
+	String getType();
+}
