@@ -168,7 +168,7 @@ public class DynamicObjectIndividualJsonLDSerializer extends JsonSerializer<Dyna
             if (context.addPropertyTypeUp(prop, xsdFromClass(Date.class))) {
                 writeDate(jgen, ((Date) value));
             } else {
-                writeTypedLiteral(jgen, context, value.toString(), xsdFromClass(Date.class));
+                writeTypedLiteral(jgen, context, xsdLiteralNativeTypeTranslator.nativeToXsdLiteral(value, xsdFromClass(Date.class)), xsdFromClass(Date.class));
             }
         } else if (value instanceof RdfLiteral) {
             // Plain literals register no property type. A language tag turns them into an

@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.PrettyPrinter;
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
+import com.fasterxml.jackson.core.util.Instantiatable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -67,7 +68,7 @@ public class JsonLDCollectionMessageBodyWriter implements MessageBodyWriter<Coll
 
     @Override
     public long getSize(Collection<DynamicObjectIndividual> t, Class<?> type, Type genericType, Annotation[] annotations, MediaType mediaType) {
-        return 0;
+        return -1;
     }
 
     @Override
@@ -78,7 +79,10 @@ public class JsonLDCollectionMessageBodyWriter implements MessageBodyWriter<Coll
     public void writeTo(Collection<DynamicObjectIndividual> t, OutputStream entityStream) throws IOException, WebApplicationException {
         JsonFactory jsonFactory = new JsonFactory();
         JsonGenerator g = jsonFactory.createGenerator(entityStream);
-        g.setPrettyPrinter(prettyPrinter);
+        // A stateful printer such as DefaultPrettyPrinter is copied per call, so concurrent writes
+        // do not share its nesting depth.
+        g.setPrettyPrinter(prettyPrinter instanceof Instantiatable
+                ? ((Instantiatable<PrettyPrinter>) prettyPrinter).createInstance() : prettyPrinter);
         // A fresh written set per call means individuals are deduplicated only within one
         // response.
         serializer.writeToAsGraph(g, new JsonLDContext(abbrevs), new HashSet<>(), t);

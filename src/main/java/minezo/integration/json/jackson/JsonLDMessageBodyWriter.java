@@ -4,6 +4,7 @@ import com.fasterxml.jackson.core.JsonFactory;
 import com.fasterxml.jackson.core.JsonGenerator;
 import com.fasterxml.jackson.core.PrettyPrinter;
 import com.fasterxml.jackson.core.util.DefaultPrettyPrinter;
+import com.fasterxml.jackson.core.util.Instantiatable;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -73,7 +74,10 @@ public class JsonLDMessageBodyWriter
 			throws IOException, WebApplicationException {
     	JsonFactory factory = new JsonFactory();
     	JsonGenerator generator = factory.createGenerator(entityStream);
-    	generator.setPrettyPrinter(prettyPrinter);
+    	// A stateful printer such as DefaultPrettyPrinter is copied per call, so concurrent writes
+    	// do not share its nesting depth.
+    	generator.setPrettyPrinter(prettyPrinter instanceof Instantiatable
+    			? ((Instantiatable<PrettyPrinter>) prettyPrinter).createInstance() : prettyPrinter);
         // A new context and an empty set are built on each call, so no state from an earlier write
         // carries over.
         serializer.writeTo(generator, new JsonLDContext(abbrevs), new HashSet<>(), o);
@@ -97,6 +101,6 @@ public class JsonLDMessageBodyWriter
 	@Override
 	public long getSize(DynamicObjectIndividual o, Class<?> type, Type genericType,
 			Annotation[] annotations, MediaType mediaType) {
-		return 0;
+		return -1;
 	}
 }

@@ -49,6 +49,9 @@ public class JaxRsProvidersTest {
 		assertFalse(writer.isWriteable(Person.class, Person.class, null, MediaType.TEXT_PLAIN_TYPE));
 		assertTrue(listWriter.isWriteable(List.class, listOfPerson, null, JSON));
 		assertFalse(listWriter.isWriteable(List.class, List.class, null, JSON));
+		// -1 tells the runtime that the size is unknown.
+		assertEquals(-1, writer.getSize(null, Person.class, Person.class, null, JSON));
+		assertEquals(-1, listWriter.getSize(null, List.class, listOfPerson, null, JSON));
 
 		String node = "{'@id': '" + EX + "alice', '@type': '" + EX + "Person'}";
 		Person person = reader.readFrom(Person.class, Person.class, null, JSON, null, body(json(node)));

@@ -9,7 +9,9 @@ import com.fasterxml.jackson.core.util.MinimalPrettyPrinter;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 
 import org.junit.Test;
 
@@ -35,6 +37,7 @@ public class JsonLDMessageBodyWriterTest {
 		});
 		alice.setField(EX + "knows", bob);
 		alice.setField(EX + "nothing", null);
+		alice.setField(EX + "when", Arrays.asList(30, new Date(0)));
 		bob.setField(EX + "knows", alice);
 
 		JsonLDMessageBodyWriter writer = new JsonLDMessageBodyWriter();
@@ -56,5 +59,8 @@ public class JsonLDMessageBodyWriterTest {
 		assertFalse(node.has("ex:nothing"));
 		assertEquals("ex:bob", node.get("ex:knows").get("@id").asText());
 		assertEquals(new ObjectMapper().readTree("{\"@id\":\"ex:alice\"}"), node.get("ex:knows").get("ex:knows"));
+		// A date whose property already has another type is still read back as a date.
+		assertEquals(Arrays.asList(30, new Date(0)),
+				new JsonLDMessageBodyReader<>().readFromString(json).getField(EX + "when"));
 	}
 }
