@@ -74,7 +74,7 @@ public class DynamicObjectIndividualJsonLDSerializer extends JsonSerializer<Dyna
             // also ends recursion on cyclic references.
             if (!written.contains(individualUniqueId(toWrite))) {
                 written.add(individualUniqueId(toWrite));
-                Collection<String> membership = (Collection<String>) (Collection) toWrite.getMembership();
+                Collection<String> membership = toWrite.getMembership();
                 if (membership != null && !membership.isEmpty()) {
                     jgen.writeFieldName("@type");
                     jgen.writeStartArray();
@@ -85,7 +85,7 @@ public class DynamicObjectIndividualJsonLDSerializer extends JsonSerializer<Dyna
                     }
                     jgen.writeEndArray();
                 }
-                for (String prop : (Set<String>) (Set) toWrite.getFields()) {
+                for (String prop : toWrite.getFields()) {
                     if (!this.filterProperty(toWrite.getId(), prop)) {
                         String propAbbr = context.abbreviate(prop);
                         Object value = toWrite.getField(prop);
@@ -123,8 +123,7 @@ public class DynamicObjectIndividualJsonLDSerializer extends JsonSerializer<Dyna
         if (value == null) {
             jgen.writeNull();
         } else if (value instanceof String) {
-            String v = (String) value;
-            jgen.writeString((String) v);
+            jgen.writeString((String) value);
         } else if (value instanceof Boolean) {
             jgen.writeBoolean((Boolean) value);
         } else if (value instanceof Integer) {
@@ -184,7 +183,7 @@ public class DynamicObjectIndividualJsonLDSerializer extends JsonSerializer<Dyna
                 }
             }
         } else if (value instanceof DynamicObjectIndividual) {
-            writeTo(jgen, new JsonLDContext(context), written, (DynamicObjectIndividual) value);
+            writeTo(jgen, new JsonLDContext(context), written, value);
         } else if (value instanceof Class) {
             writeTo(jgen, new JsonLDContext(context), written, value);
         } else if (value instanceof Collection) {

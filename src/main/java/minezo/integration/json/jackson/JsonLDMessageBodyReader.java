@@ -103,7 +103,7 @@ public class JsonLDMessageBodyReader<Individual extends DynamicObjectIndividual>
 	}
 
 	public Individual readFromString(String json) {
-		return readFromString(json, (DynamicIndividualCache)null);
+		return readFromString(json, null);
 	}
 	
 	public Individual readFromString(String json, DynamicIndividualCache cache) {
