@@ -199,8 +199,8 @@ public class DynamicObjectIndividualJsonLDJsonDeserializer
 	{
 		if(getTranslateToClassTypes())
 		{
-			Class<?> clazz1 = individualClassFinder.getClassForConcept(id, false);
-			if(clazz1 != null) return clazz1;
+			Class<?> conceptClass = individualClassFinder.getClassForConcept(id, false);
+			if(conceptClass != null) return conceptClass;
 			else 
 			{
 				if(id.startsWith("http://www.w3.org/2001/XMLSchema#") && 

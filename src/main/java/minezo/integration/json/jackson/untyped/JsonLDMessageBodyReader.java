@@ -42,9 +42,9 @@ public class JsonLDMessageBodyReader
 	static class DefaultDynamicObjectIndividualJsonLDJsonDeserializer 
 			extends DynamicObjectIndividualJsonLDJsonDeserializer {
 		@Override
-		protected Object constructUnknownObject(String typeUri,
-				Set<String> typesPending) {
-			// Every type URI, known or not, produces a DefaultDynamicObjectIndividual.
+		protected Object constructUnknownObject(String id,
+				Set<String> membership) {
+			// An individual of no known class is always a DefaultDynamicObjectIndividual, never a Class.
 			return new DefaultDynamicObjectIndividual();
 		}
 	}
