@@ -203,7 +203,7 @@ public class DynamicObjectIndividualJsonLDJsonDeserializer
 			if(conceptClass != null) return conceptClass;
 			else 
 			{
-				if(id.startsWith("http://www.w3.org/2001/XMLSchema#") && 
+				if(id.startsWith(XsdLiteralNativeTypeTranslator.DefaultXsdLiteralNativeTypeTranslator.XSD) && 
 						xsdLiteralNativeTypeTranslator.getClassForXsdType(id) != null)
 					return xsdLiteralNativeTypeTranslator.getClassForXsdType(id);
 			}

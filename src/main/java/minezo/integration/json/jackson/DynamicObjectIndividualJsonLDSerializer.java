@@ -242,7 +242,7 @@ public class DynamicObjectIndividualJsonLDSerializer extends JsonSerializer<Dyna
     protected void writeDate(JsonGenerator jgen, Date date) throws IOException {
         // A new formatter is created per call because SimpleDateFormat is not thread-safe. The
         // pattern carries no milliseconds and no zone, and formats in the JVM default time zone.
-        jgen.writeString(new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss").format(date));
+        jgen.writeString(new SimpleDateFormat(XsdLiteralNativeTypeTranslator.DefaultXsdLiteralNativeTypeTranslator.DATE_TIME_PATTERN).format(date));
     }
 
     protected void writeOtherType(JsonGenerator jgen, Object value) throws IOException {
